@@ -454,7 +454,7 @@ public class RBMDMod {
                     List<String> blockSources = new ArrayList<>();
                     List<String> mobSources   = new ArrayList<>();
 
-                    // Direct permutation sources — what actually drops this item currently
+                    // Permutation sources — the items whose drops now turn into this item
                     Set<Item> sourceItems = new HashSet<>();
                     // The mapping is one-to-one over the pool and the identity everywhere else.
                     // This scan therefore finds the single item whose drops now turn into the
@@ -469,7 +469,7 @@ public class RBMDMod {
                         return 1;
                     }
 
-                    // Single-pass scan — collect all sources for sourceItems at once
+                    // Single-pass scan — collect what every datapack table now drops at once
                     Map<String, List<String>> itemToBlocks = new HashMap<>();
                     Map<String, List<String>> itemToMobs   = new HashMap<>();
 
@@ -511,12 +511,14 @@ public class RBMDMod {
                         } catch (Exception ignored) {}
                     }
 
-                    // Look up results for each source item
+                    // The tables on disk already hold the mapped names, so the tables that now
+                    // drop the target are found under the target's own name, not the source's.
+                    String targetName = BuiltInRegistries.ITEM.getKey(targetItem).toString();
                     for (Item sourceItem : sourceItems) {
                         ResourceLocation srcId = BuiltInRegistries.ITEM.getKey(sourceItem);
                         String idStr = srcId.toString();
-                        List<String> blocks = itemToBlocks.get(idStr);
-                        List<String> mobs   = itemToMobs.get(idStr);
+                        List<String> blocks = itemToBlocks.get(targetName);
+                        List<String> mobs   = itemToMobs.get(targetName);
                         if (blocks != null) blockSources.addAll(blocks);
                         if (mobs   != null) mobSources.addAll(mobs);
 
@@ -530,7 +532,6 @@ public class RBMDMod {
                         }
                     }
 
-                    String targetName = BuiltInRegistries.ITEM.getKey(targetItem).toString();
                     send(src, "§8§m                              ");
                     send(src, " §6Drops for: §f" + targetName);
                     send(src, "§8§m                              ");

@@ -110,8 +110,13 @@ public class RBMDMod {
                     Permutation.clearAndSetSeed(storedSeed);
                     Permutation.ensureBuilt(server);
                     // Returning here leaves the stored hash untouched, so every later start takes
-                    // this branch again until a randomize toggle is turned back on.
-                    if (!Config.randomizeBlocks() && !Config.randomizeMobs()) return;
+                    // this branch again until a randomize toggle is turned back on. The tables of
+                    // the earlier build are removed first, so the original drops come back.
+                    if (!Config.randomizeBlocks() && !Config.randomizeMobs()) {
+                        deleteTables(dpRoot);
+                        server.execute(() -> triggerReload(server, "auto-start (config changed)"));
+                        return;
+                    }
                     int written = makeDatapack(server, server.getResourceManager());
                     // The seed and hash are saved only when at least one table was written. An
                     // empty run leaves the old files in place, so the next start retries.
@@ -1002,9 +1007,10 @@ public class RBMDMod {
             Files.writeString(dpRoot.resolve("pack.mcmeta"), meta, StandardCharsets.UTF_8);
 
             // The set is cleared before the loop, so afterwards it names exactly the tables
-            // written in this run. Nothing under data/ is deleted here, so a table skipped this
-            // run keeps whatever file an earlier run wrote.
+            // written in this run. The files of an earlier run are deleted too, so a table skipped
+            // this run falls back to its original.
             COVERED_TABLES.clear();
+            deleteTables(dpRoot);
             // Keys keep the folder prefix and suffix, such as
             // minecraft:loot_table/entities/zombie.json. They are reused unchanged as output paths
             // under data/<namespace>/ and as COVERED_TABLES entries. onLivingDrops and the command
@@ -1017,6 +1023,8 @@ public class RBMDMod {
             int count = 0, skipped = 0;
             boolean randomizeBlocks = Config.randomizeBlocks();
             boolean randomizeMobs   = Config.randomizeMobs();
+            Set<ResourceLocation> mobBlacklist = Config.mobBlacklist();
+            Set<String>           modBlacklist = Config.modBlacklist();
 
             for (var entry : found.entrySet()) {
                 ResourceLocation loc = entry.getKey();
@@ -1031,8 +1039,17 @@ public class RBMDMod {
                 if (!randomizeBlocks && locPath.contains("/blocks/")) {
                     skipped++; continue;
                 }
+                // A blacklisted mob's or mod's table is left out as well, as onLivingDrops leaves
+                // those drops alone. minecraft:loot_table/entities/sheep/white.json is minecraft:sheep's.
+                if (locPath.contains("/entities/") || locPath.contains("/entity/")) {
+                    String mob = locPath.replaceFirst("^.*?/(entities|entity)/", "").replace(".json", "").split("/")[0];
+                    if (modBlacklist.contains(loc.getNamespace())
+                            || mobBlacklist.contains(ResourceLocation.fromNamespaceAndPath(loc.getNamespace(), mob))) {
+                        skipped++; continue;
+                    }
+                }
 
-                Optional<Resource> opt = rm.getResource(loc);
+                Optional<Resource> opt = originalTable(rm, loc);
                 if (opt.isEmpty()) continue;
 
                 try (InputStream in = opt.get().open();
@@ -1074,18 +1091,37 @@ public class RBMDMod {
         }
     }
 
+    /** The table as the game and the other packs give it, read past this mod's own pack. */
+    private static Optional<Resource> originalTable(ResourceManager rm, ResourceLocation loc) {
+        return rm.getResourceStack(loc).stream()
+                .filter(res -> !res.sourcePackId().equals(PACK_ID))
+                .reduce((lower, upper) -> upper);
+    }
+
+    /** Deletes the tables an earlier run wrote under data/. */
+    private static void deleteTables(Path dpRoot) throws IOException {
+        Path dataDir = dpRoot.resolve("data");
+        if (!Files.exists(dataDir)) return;
+        try (Stream<Path> walk = Files.walk(dataDir)) {
+            for (Path p : walk.sorted(Collections.reverseOrder()).toList()) Files.delete(p);
+        }
+    }
+
     // =========================================================
     // Loot table transformation
     // =========================================================
 
     /** Returns true if the given JSON object contains a silk_touch enchantment condition. */
     private static boolean hasSilkTouchCondition(JsonObject obj) {
-        // Only the conditions array of the object passed in is examined, never its children.
+        // Only the conditions array of the object passed in is examined. Children are checked
+        // one by one as recurseEntries reaches them.
         if (!obj.has("conditions")) return false;
         for (JsonElement condEl : obj.getAsJsonArray("conditions")) {
             if (!condEl.isJsonObject()) continue;
             JsonObject cond = condEl.getAsJsonObject();
-            String condType = cond.has("type") ? cond.get("type").getAsString() : "";
+            // Loot tables name the condition under "condition"; "type" is read as well.
+            String condType = cond.has("condition") ? cond.get("condition").getAsString()
+                    : cond.has("type") ? cond.get("type").getAsString() : "";
             if (!condType.equals("minecraft:match_tool")) continue;
             JsonObject predicate = cond.has("predicate") ? cond.getAsJsonObject("predicate") : null;
             if (predicate == null) continue;
@@ -1097,10 +1133,10 @@ public class RBMDMod {
                     if (enchId.equals("minecraft:silk_touch")) return true;
                 }
             }
-            // Also catch the newer component-based format
-            if (predicate.has("components")) {
-                // For component-style predicates this is a plain substring search of the predicate
-                // text, so any mention of silk_touch counts as a match.
+            // Also catch the newer component- and sub-predicate-based formats
+            if (predicate.has("components") || predicate.has("predicates")) {
+                // For these predicates this is a plain substring search of the predicate text, so
+                // any mention of silk_touch counts as a match.
                 String raw = predicate.toString();
                 if (raw.contains("silk_touch")) return true;
             }
@@ -1148,10 +1184,10 @@ public class RBMDMod {
                     if (from != Items.AIR) {
                         ResourceLocation fromKey = BuiltInRegistries.ITEM.getKey(from);
                         boolean blacklisted = Config.itemBlacklist().contains(fromKey);
-                        // Blacklisted items and spawn eggs keep their original name. The
-                        // permutation never hands them out either, outside chaos mode.
+                        // Outside chaos mode, blacklisted items and spawn eggs keep their original
+                        // name, as the permutation never hands them out either.
                         boolean isSpawnEgg  = fromKey.getPath().endsWith("_spawn_egg");
-                        if (!blacklisted && !isSpawnEgg) {
+                        if (Config.chaosMode() || (!blacklisted && !isSpawnEgg)) {
                             Item to = Permutation.map(from, server);
                             e.addProperty("name", BuiltInRegistries.ITEM.getKey(to).toString());
                         }
@@ -1175,7 +1211,9 @@ public class RBMDMod {
     private static void recurseEntries(JsonObject e, String key, MinecraftServer server) {
         if (e.has(key)) {
             for (JsonElement ch : e.getAsJsonArray(key)) {
-                if (ch.isJsonObject()) rewriteEntry(ch.getAsJsonObject(), server);
+                // A child guarded by silk_touch is skipped like a top-level entry.
+                if (ch.isJsonObject() && (Config.randomizeSilkTouch() || !hasSilkTouchCondition(ch.getAsJsonObject())))
+                    rewriteEntry(ch.getAsJsonObject(), server);
             }
         }
     }
@@ -1248,7 +1286,7 @@ public class RBMDMod {
                 Map<ResourceLocation, Resource> found = server.getResourceManager()
                         .listResources("loot_table", rl -> rl.getPath().endsWith(".json"));
                 for (Map.Entry<ResourceLocation, Resource> entry : found.entrySet()) {
-                    Optional<Resource> opt = server.getResourceManager().getResource(entry.getKey());
+                    Optional<Resource> opt = originalTable(server.getResourceManager(), entry.getKey());
                     if (opt.isEmpty()) continue;
                     try (InputStream in = opt.get().open();
                          java.io.InputStreamReader reader = new java.io.InputStreamReader(in, StandardCharsets.UTF_8)) {

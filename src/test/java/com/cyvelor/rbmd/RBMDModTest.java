@@ -118,7 +118,7 @@ class RBMDModTest {
         Map<ResourceLocation, Resource> tables = server.getResourceManager().listResources("loot_table", id -> true);
         assertEquals(12, tables.size());
         for (Map.Entry<ResourceLocation, Resource> table : tables.entrySet()) {
-            try (InputStream in = table.getValue().open()) {
+            try (InputStream in = server.getResourceManager().getResourceStack(table.getKey()).get(0).open()) {
                 List<String> original = names(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 assertEquals(original.stream().map(this::mapped).toList(),
                         names(pack("data/minecraft/" + table.getKey().getPath())), table.getKey().toString());
@@ -156,8 +156,10 @@ class RBMDModTest {
 
     @Test
     void settingsLeaveTablesAndItemsOut() throws Exception {
-        start("randomize_blocks = false", "item_blacklist = [\"minecraft:bone\"]");
+        start();
+        start("randomize_blocks = false", "item_blacklist = [\"minecraft:bone\"]", "mob_blacklist = [\"minecraft:zombie\"]");
         assertFalse(Files.exists(pack("data/minecraft/loot_table/blocks")));
+        assertFalse(Files.exists(table("entities/zombie")));
         assertEquals("minecraft:bone", names(table("entities/skeleton")).get(0));
         assertEquals("minecraft:bone", mapped("minecraft:bone"));
     }
@@ -198,6 +200,7 @@ class RBMDModTest {
         Files.delete(table("blocks/dirt"));
         assertTrue(run("rbmddebug").contains("§aRBMD: Done! §f12 §7loot tables written. Reloading..."));
         assertEquals(List.of(mapped("minecraft:dirt")), names(table("blocks/dirt")));
+        assertEquals(List.of(mapped("minecraft:cobblestone")), names(table("blocks/cobblestone")));
     }
 
     @Test
@@ -299,7 +302,10 @@ class RBMDModTest {
         for (String id : List.of("minecraft:zombie_spawn_egg", "minecraft:diamond_sword", "minecraft:bedrock"))
             assertNotEquals(id, mapped(id));
         assertSame(item("minecraft:air"), RBMDMod.Permutation.map(item("minecraft:air"), server));
-        assertEquals("minecraft:zombie_spawn_egg", names(table("chests/simple_dungeon")).get(1));
+        assertEquals(mapped("minecraft:zombie_spawn_egg"), names(table("chests/simple_dungeon")).get(1));
+        start("chaos_mode = false");
+        for (String unnamed : List.of("minecraft:grass_block", "minecraft:diamond_ore", "minecraft:diamond_sword"))
+            assertEquals(unnamed, mapped(unnamed));
     }
 
     @Test
@@ -328,6 +334,9 @@ class RBMDModTest {
         start("randomize_blocks = false", "randomize_mobs = false");
         assertFalse(Files.exists(pack("pack.mcmeta")));
         assertEquals("Drops: minecraft:bone x1", killBat("minecraft:bone"));
+        start("randomize_blocks = true");
+        start("randomize_blocks = false", "randomize_mobs = false");
+        assertFalse(Files.exists(pack("data")));
     }
 
     @Test
@@ -335,6 +344,8 @@ class RBMDModTest {
         start("randomize_silk_touch = false");
         assertEquals(List.of("minecraft:glass"), names(table("blocks/glass")));
         assertEquals(List.of("minecraft:stone", mapped("minecraft:cobblestone")), names(table("blocks/stone")));
+        assertEquals(List.of("minecraft:gravel", mapped("minecraft:flint"), mapped("minecraft:gravel")),
+                names(table("blocks/gravel")));
         assertNotEquals("minecraft:cobblestone", mapped("minecraft:cobblestone"));
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not the real game): a server with one world folder and its seed. It runs
-// tasks at once; a resource reload selects the packs and logs it. What it prints goes to its console.
+// tasks at once; a resource reload selects the packs, whose data the resource manager then reads.
+// What it prints goes to its console.
 package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -28,7 +29,7 @@ public class MinecraftServer {
     private final Path world;
     private final long seed;
     private final Consumer<String> console;
-    private final ResourceManager resourceManager = new ResourceManager();
+    private final ResourceManager resourceManager;
     private final PackRepository packRepository;
 
     public MinecraftServer(Path world, long seed, Consumer<String> console) throws Exception {
@@ -36,6 +37,7 @@ public class MinecraftServer {
         this.seed = seed;
         this.console = console;
         this.packRepository = new PackRepository(getWorldPath(LevelResource.DATAPACK_DIR));
+        this.resourceManager = new ResourceManager(getWorldPath(LevelResource.DATAPACK_DIR), packRepository);
     }
 
     public Path getWorldPath(LevelResource resource) {

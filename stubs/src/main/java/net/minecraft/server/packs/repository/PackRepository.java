@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not the real game): the data packs there are and those selected.
-// A folder in <world>/datapacks that holds a pack.mcmeta is the pack "file/NAME".
+// A folder in <world>/datapacks that holds a pack.mcmeta is the pack "file/NAME"; the packs there
+// at the start are selected, as a server loads the world's data packs.
 package net.minecraft.server.packs.repository;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ public class PackRepository {
     public PackRepository(Path folder) {
         this.folder = folder;
         reload();
+        available.stream().filter(id -> !id.equals("vanilla")).map(Pack::new).forEach(selected::add);
     }
 
     public void reload() {

@@ -46,30 +46,38 @@ public class ResourceManager {
         }
     }
 
-    /** Each id with its files, the lowest pack first. */
-    private Map<ResourceLocation, List<Resource>> stacks() {
-        Map<ResourceLocation, List<Resource>> stacks = new TreeMap<>();
-        game.forEach((id, stack) -> stacks.put(id, new ArrayList<>(stack)));
-        try {
-            for (Pack pack : packs.getSelectedPacks())
-                if (pack.getId().startsWith("file/"))
-                    scan(datapacks.resolve(pack.getId().substring(5)).resolve("data"), pack.getId(), stacks);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return stacks;
+    /** The selected folder packs, the lowest first. */
+    private List<Pack> folderPacks() {
+        return packs.getSelectedPacks().stream().filter(pack -> pack.getId().startsWith("file/")).toList();
+    }
+
+    private Path data(Pack pack) {
+        return datapacks.resolve(pack.getId().substring("file/".length())).resolve("data");
     }
 
     public Map<ResourceLocation, Resource> listResources(String folder, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, List<Resource>> stacks = new TreeMap<>();
+        game.forEach((id, stack) -> stacks.put(id, new ArrayList<>(stack)));
+        try {
+            for (Pack pack : folderPacks()) scan(data(pack), pack.getId(), stacks);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Map<ResourceLocation, Resource> found = new TreeMap<>();
-        stacks().forEach((id, stack) -> {
+        stacks.forEach((id, stack) -> {
             if (id.getPath().startsWith(folder + "/") && filter.test(id)) found.put(id, stack.get(stack.size() - 1));
         });
         return found;
     }
 
+    /** The files of one id, the lowest pack first; a folder pack's file is looked up on disk. */
     public List<Resource> getResourceStack(ResourceLocation id) {
-        return stacks().getOrDefault(id, List.of());
+        List<Resource> stack = new ArrayList<>(game.getOrDefault(id, List.of()));
+        for (Pack pack : folderPacks()) {
+            Path file = data(pack).resolve(id.getNamespace()).resolve(id.getPath());
+            if (Files.isRegularFile(file)) stack.add(new Resource(file, pack.getId()));
+        }
+        return stack;
     }
 
     public Optional<Resource> getResource(ResourceLocation id) {

@@ -380,7 +380,7 @@ public class RBMDMod {
                 .executes(ctx -> {
                     // The random seed is saved to rbmd_seed.txt, but it is never shown to the
                     // player.
-                    long seed = new java.util.Random().nextLong();
+                    long seed = new Random().nextLong();
                     return doReshuffle(ctx.getSource(), seed, false);
                 })
                 // With seed — use the provided seed
@@ -728,7 +728,7 @@ public class RBMDMod {
                     int itemOk = 0, itemFail = 0;
                     for (ResourceLocation id : itemBL) {
                         Item item = BuiltInRegistries.ITEM.get(id);
-                        if (item == net.minecraft.world.item.Items.AIR) {
+                        if (item == Items.AIR) {
                             send(src, " §e? §7" + id + " §8(unknown item — typo?)");
                             continue;
                         }
@@ -1224,7 +1224,7 @@ public class RBMDMod {
 
     static final class Permutation {
 
-        private static final Set<net.minecraft.world.item.Item> EXCLUDED = Set.of(Items.AIR);
+        private static final Set<Item> EXCLUDED = Set.of(Items.AIR);
         private static final Map<Item, Item> MAP = new HashMap<>();
         private static boolean built = false;
         private static Long overrideSeed = null;
@@ -1289,8 +1289,8 @@ public class RBMDMod {
                     Optional<Resource> opt = originalTable(server.getResourceManager(), entry.getKey());
                     if (opt.isEmpty()) continue;
                     try (InputStream in = opt.get().open();
-                         java.io.InputStreamReader reader = new java.io.InputStreamReader(in, StandardCharsets.UTF_8)) {
-                        JsonObject tbl = new com.google.gson.Gson().fromJson(reader, JsonObject.class);
+                         InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                        JsonObject tbl = new Gson().fromJson(reader, JsonObject.class);
                         if (tbl == null || !tbl.has("pools")) continue;
                         for (JsonElement pe : tbl.getAsJsonArray("pools")) {
                             if (!pe.isJsonObject()) continue;

@@ -653,7 +653,6 @@ public class RBMDMod {
     // =========================================================
 
     /** Recursively collects item names from a single entry JSON object. */
-    static void collectDropNamesStatic(JsonObject entry, List<String> out) { collectDropNames(entry, out); }
     private static void collectDropNames(JsonObject entry, List<String> out) {
         // Always true for a JsonObject. The real filtering is the type test below.
         if (!entry.isJsonObject()) return;
@@ -1294,11 +1293,11 @@ public class RBMDMod {
                         if (tbl == null || !tbl.has("pools")) continue;
                         for (JsonElement pe : tbl.getAsJsonArray("pools")) {
                             if (!pe.isJsonObject()) continue;
-                            JsonObject pool2 = pe.getAsJsonObject();
-                            if (!pool2.has("entries")) continue;
+                            JsonObject lootPool = pe.getAsJsonObject();
+                            if (!lootPool.has("entries")) continue;
                             List<String> names = new ArrayList<>();
-                            for (JsonElement ee : pool2.getAsJsonArray("entries"))
-                                if (ee.isJsonObject()) collectDropNamesStatic(ee.getAsJsonObject(), names);
+                            for (JsonElement ee : lootPool.getAsJsonArray("entries"))
+                                if (ee.isJsonObject()) collectDropNames(ee.getAsJsonObject(), names);
                             for (String name : names) {
                                 // Unparseable names are dropped one by one, so a single bad entry
                                 // never discards the rest of its table.

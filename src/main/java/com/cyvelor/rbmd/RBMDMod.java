@@ -307,7 +307,7 @@ public class RBMDMod {
     public void onRegisterCommands(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> d = event.getDispatcher();
         registerHelp(d);
-        registerMakePack(d);
+        registerDebug(d);
         registerReshuffle(d);
         registerFind(d);
         registerMob(d);
@@ -347,7 +347,7 @@ public class RBMDMod {
     }
 
     // ── /rbmddebug ───────────────────────────────────────────────────────────
-    private static void registerMakePack(CommandDispatcher<CommandSourceStack> d) {
+    private static void registerDebug(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("rbmddebug")
                 .requires(src -> src.hasPermission(2))
                 .executes(ctx -> {

@@ -612,14 +612,14 @@ public class RBMDMod {
                     // Read the matching loot tables from the datapack on disk
                     List<String> drops = new ArrayList<>();
                     for (ResourceLocation tableId : mobTables) {
-                        Path dpRoot = server.getWorldPath(LevelResource.DATAPACK_DIR)
+                        Path tableFile = server.getWorldPath(LevelResource.DATAPACK_DIR)
                                 .resolve("rbmd_randomizer")
                                 .resolve("data")
                                 .resolve(tableId.getNamespace())
                                 .resolve(tableId.getPath());
-                        if (!Files.exists(dpRoot)) continue;
+                        if (!Files.exists(tableFile)) continue;
                         try {
-                            String json = Files.readString(dpRoot, StandardCharsets.UTF_8);
+                            String json = Files.readString(tableFile, StandardCharsets.UTF_8);
                             JsonObject table = new Gson().fromJson(json, JsonObject.class);
                             if (table.has("pools")) {
                                 for (JsonElement poolEl : table.getAsJsonArray("pools")) {

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -78,10 +77,5 @@ public class ResourceManager {
             if (Files.isRegularFile(file)) stack.add(new Resource(file, pack.getId()));
         }
         return stack;
-    }
-
-    public Optional<Resource> getResource(ResourceLocation id) {
-        List<Resource> stack = getResourceStack(id);
-        return stack.isEmpty() ? Optional.empty() : Optional.of(stack.get(stack.size() - 1));
     }
 }
